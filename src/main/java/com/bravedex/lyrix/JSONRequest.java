@@ -121,7 +121,7 @@ public abstract class JSONRequest extends AsyncTask<String, Void, Void> {
 
                 // Unless executeFull was used, strings[0] is a path appended to the API base, for
                 // example "/songs" gives ".../v3/songs".
-                String url = "https://api.songtext.example/v3" + strings[0];
+                String url = BuildConfig.API_BASEURL + strings[0];
                 if (isModURL) {
                     url = strings[0];
                 }

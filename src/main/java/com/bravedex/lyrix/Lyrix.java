@@ -522,6 +522,9 @@ public class Lyrix extends AppLyrixActivity {
         } else {
             Utils.deleteAccessToken(getApplicationContext());
             prefs.edit().remove("lsNot").apply();
+            if (!prefs.getBoolean(Utils.strContinue, false)) {
+                startActivity(new Intent(getApplicationContext(), LyrixL.class));
+            }
         }
 
         if (getIntent() != null) {

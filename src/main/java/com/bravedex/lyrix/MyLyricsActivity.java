@@ -202,7 +202,7 @@ public class MyLyricsActivity extends AppLyrixActivity {
                 resTypes.add("song_user");
             }
             
-            SearchResultsAdapter adapter = new SearchResultsAdapter(MyLyricsActivity.this, R.layout.result_item, resTypes, lyricsRows, new ArrayList<String>(), new ArrayList<String>());
+            SearchResultsAdapter adapter = new SearchResultsAdapter(MyLyricsActivity.this, R.layout.result_item, resTypes, lyricsRows, new ArrayList<>(), new ArrayList<>());
             lyricsList.setAdapter(adapter);
             // The empty view is set after the adapter, so the list shows it on its own when no
             // rows came back.

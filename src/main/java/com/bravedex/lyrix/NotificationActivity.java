@@ -271,7 +271,7 @@ public class NotificationActivity extends AppLyrixActivity
             // img field is ignored.
             if (notifications.get(position).type.equals("profile") || notifications.get(position).type.equals("song"))
             {
-                src = "https://api.songtext.example/v3/get/user_img/" + notifications.get(position).userLink;
+                src = BuildConfig.API_BASEURL + "/get/user_img/" + notifications.get(position).userLink;
             }
             imgLoader.displayImage(src, holder.img);
 

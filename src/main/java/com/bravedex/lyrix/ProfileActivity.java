@@ -377,6 +377,9 @@ public class ProfileActivity extends Fragment {
 
         public ChangePass() {
             super(getActivity());
+            method = Method.POST;
+            addToForm("oldPassword", sOldPass.getText().toString());
+            addToForm("newPassword", sNewPass.getText().toString());
         }
 
         @Override

@@ -548,7 +548,7 @@ public class UserProfileActivity extends AppLyrixActivity {
 			super(getApplicationContext());
 			this.targetUser = user;
 
-			execute("/remove/follow/" + targetUser);
+			execute("/add/follow/" + targetUser);
 		}
 
 		@Override

@@ -617,7 +617,7 @@ public class Utils {
                 builder.readTimeout(35, TimeUnit.SECONDS);
                 OkHttpClient client = builder.build();
                 // voids[0] is the endpoint path appended to the API base.
-                String URL = "https://api.songtext.example/v3" + voids[0];
+                String URL = BuildConfig.API_BASEURL + voids[0];
 
                 Headers.Builder headerBuilder = new Headers.Builder();
                 if(hasAccessToken(context))
