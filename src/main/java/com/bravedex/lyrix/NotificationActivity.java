@@ -313,7 +313,7 @@ public class NotificationActivity extends AppLyrixActivity
                             }
                         });
                         builder.show();
-                        return false;
+                        return true;
                     }
                 });
             }
