@@ -756,7 +756,7 @@ public class Lyrix extends AppLyrixActivity {
                     setNotifCount(_notifCount, true);
                     Utils.setUserID(getApplicationContext(), _id);
                 }
-            } else {
+            } else if (!isTokenExpired) {
                 Utils.showMessage(Lyrix.this, getString(R.string.loginError), false, Utils.LyrixToast.ERROR);
                 processLogOut(getApplicationContext(), false);
             }
