@@ -152,9 +152,7 @@ public class SearchResults extends Fragment {
 							}
 						});
 						diBuilder.show();
-						// Returning false leaves the long press unconsumed, so other long-click
-						// handling still runs after the dialog is shown.
-						return false;
+						return true;
 					}
 				});
 			}

@@ -292,8 +292,7 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 						}
 					});
 					builder.show();
-					// Returning false leaves the long press unconsumed.
-					return false;
+					return true;
 				}
 			});
 			
@@ -382,7 +381,7 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 							}
 						});
 						builder.show();
-						return false;
+						return true;
 					}
 				});
 				
@@ -429,6 +428,7 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
                                 }
                             });
                             builder.show();
+                            return true;
                         }
                         return false;
                     }
@@ -604,7 +604,7 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
                         }
                     });
                     builder.show();
-                    return false;
+                    return true;
                 }
             });
 
