@@ -49,13 +49,6 @@ public class AdsTest extends LyrixTestBase {
         return song;
     }
 
-    private static Intent started(Activity from, Class<?> cls) {
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        return null;
-    }
-
     private static int interstitialsShown() {
         return ShadowLog.getLogsForTag("InterstitialAd").size();
     }

@@ -99,12 +99,24 @@ public abstract class LyrixTestBase {
         Utils.setUserID(context, o.get("id").toString());
     }
 
+    /** Types the query on the search page and taps its button. */
+    protected static void search(String query) {
+        SearchActivity page = (SearchActivity) Lyrix.mAdapter.getItem(0);
+        page.searchField.setText(query);
+        page.searchBtn.performClick();
+    }
+
+    /** The next started activity of the class, skipping others, or null. */
+    protected static Intent started(Activity from, Class<?> cls) {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        return null;
+    }
+
     /** The activity the last one started, launched as the device would. */
     protected static <T extends Activity> T launchNext(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName()))) {
-            next = shadowOf(from).getNextStartedActivity();
-        }
+        Intent next = started(from, cls);
         if (next == null) throw new AssertionError("not started: " + cls.getSimpleName());
         return Robolectric.buildActivity(cls, next).setup().get();
     }

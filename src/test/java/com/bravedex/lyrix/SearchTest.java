@@ -18,20 +18,6 @@ public class SearchTest extends LyrixTestBase {
         return lyrix;
     }
 
-    private static void search(String query) {
-        SearchActivity page = (SearchActivity) Lyrix.mAdapter.getItem(0);
-        page.searchField.setText(query);
-        page.searchBtn.performClick();
-    }
-
-    /** The next started activity of the class, skipping others, or null. */
-    private static Intent started(Activity from, Class<?> cls) {
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        return null;
-    }
-
     @Test
     public void resultsListArtistsAlbumsAndSongsUnderSectionTitles() {
         start();

@@ -38,19 +38,6 @@ public class SettingsTest extends LyrixTestBase {
         settings.findViewById(id).performClick();
     }
 
-    private static void search(String query) {
-        SearchActivity page = (SearchActivity) Lyrix.mAdapter.getItem(0);
-        page.searchField.setText(query);
-        page.searchBtn.performClick();
-    }
-
-    private static Intent started(Activity from, Class<?> cls) {
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        return null;
-    }
-
     /** Searches, taps the first result and returns the song screen it starts. */
     private static Intent openFirstResult(Activity lyrix, String query) {
         search(query);
