@@ -20,12 +20,7 @@ public class AdsTest extends LyrixTestBase {
 
     /** Starts Lyrix as a new process would, the remote config asking for an interstitial at each chance. */
     private Lyrix start() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            ViewPagerAdapter.fragments.clear();
-            ViewPagerAdapter.ICONS.clear();
-        }
-        controller = Robolectric.buildActivity(Lyrix.class).setup();
+        controller = restartLyrix(controller);
         Map<String, Object> config = new HashMap<>();
         for (String key : new String[]{Lyrix.INTERSTITIAL_ENABLED, Lyrix.BANNER_RESULTS_ENABLED, Lyrix.BANNER_LYRICS_ENABLED})
             config.put(key, true);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
@@ -43,8 +44,7 @@ public abstract class LyrixTestBase {
         AndroidKeyStoreProvider.register();
         ShadowChoreographer.setPaused(true);
         context = RuntimeEnvironment.getApplication();
-        ViewPagerAdapter.fragments.clear();
-        ViewPagerAdapter.ICONS.clear();
+        clearPages();
         Lyrix.hasAddedLoginFragment = false;
         Lyrix.hasRemovedAds = false;
         Lyrix.shouldQuit = false;
@@ -52,6 +52,20 @@ public abstract class LyrixTestBase {
         Lyrix.promptRemoveAds = false;
         Lyrix.shouldRunIntent = false;
         Lyrix.adsCount = 0;
+    }
+
+    private static void clearPages() {
+        ViewPagerAdapter.fragments.clear();
+        ViewPagerAdapter.ICONS.clear();
+    }
+
+    /** Ends the running Lyrix, if any, and starts it again as a new process would. */
+    protected static ActivityController<Lyrix> restartLyrix(ActivityController<Lyrix> running) {
+        if (running != null) {
+            running.pause().stop().destroy();
+            clearPages();
+        }
+        return Robolectric.buildActivity(Lyrix.class).setup();
     }
 
     /** Runs the main looper while the background requests finish, until cond holds (10 s at most). */

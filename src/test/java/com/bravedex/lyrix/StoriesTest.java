@@ -20,12 +20,7 @@ public class StoriesTest extends LyrixTestBase {
 
     /** Starts Lyrix as a new process would and waits for the requests it made (the story among them) to end. */
     private Lyrix start() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            ViewPagerAdapter.fragments.clear();
-            ViewPagerAdapter.ICONS.clear();
-        }
-        controller = Robolectric.buildActivity(Lyrix.class).setup();
+        controller = restartLyrix(controller);
         results = (SearchResults) Lyrix.mAdapter.getItem(1);
         assertTrue(waitFor(() -> results.getView() != null));
         boolean[] done = {false};
