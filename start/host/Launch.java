@@ -40,6 +40,7 @@ public class Launch {
     public void start() throws Exception {
         ApiServer server = ApiServer.start(0);
         System.setProperty("lyrix.api", server.baseUrl());
+        System.setProperty("lyrix.upload", server.uploadPrefix());
         AndroidKeyStoreProvider.register();
         // A device draws frames as time passes: the spinning loaders would otherwise never let the
         // looper go idle.

@@ -184,10 +184,10 @@ public abstract class JSONRequest extends AsyncTask<String, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // On expiry the main activity restarts with the task cleared and asks for a new sign-in;
-        // the subclass callbacks are not called.
+        // the subclass callbacks are not called. A later 401 for a token already dropped restarts nothing.
         if (isTokenExpired) {
             Log.e("FDF", "Token expired");
-            if (mainContext != null) {
+            if (mainContext != null && Utils.hasAccessToken(mainContext)) {
                 Lyrix.shouldQuit = false;
                 Lyrix.shouldGetNotif = false;
                 Intent intent = new Intent(mainContext, Lyrix.class);

@@ -48,11 +48,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.viewpagerindicator.PageIndicator;
 
 import hotchemi.android.rate.AppRate;
@@ -134,6 +129,7 @@ public class Lyrix extends AppLyrixActivity {
 
         if (hasLoggedIn) {
             hasLoggedIn = false;
+            new GetNotifCount().execute("/get/notif_count");
         }
 
         if (billingClient != null && billingClient.isReady()) {
@@ -366,6 +362,7 @@ public class Lyrix extends AppLyrixActivity {
 
         Map config = new HashMap();
         config.put("cloud_name", "your_cloud_name");
+        config.put("upload_prefix", System.getProperty("lyrix.upload", "https://api.cloudinary.com"));
         try {
             MediaManager.init(this, new SignatureProvider() {
                 @Override
@@ -413,13 +410,6 @@ public class Lyrix extends AppLyrixActivity {
                 "SERTIG.OTF");
         fa = Typeface.createFromAsset(getAssets(),
                 "fontawesome-webfont.ttf");
-
-        // Display Image Options for UIL
-        DisplayImageOptions loaderOptions = new DisplayImageOptions.Builder().cacheOnDisc(true).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).displayer(new OldRoundedBitmapDisplayer(300)).build();
-
-        // Init Image loader configuration
-        ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(loaderOptions).memoryCache(new WeakMemoryCache()).discCacheSize(100 * 1024 * 1024).build();
-        ImageLoader.getInstance().init(config2);
 
         int appV = 6;
         // Database stuff

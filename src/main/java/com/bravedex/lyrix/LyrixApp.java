@@ -4,9 +4,15 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
 /**
- * Application entry point: it reads the install time and applies the saved night mode before any
- * activity starts.
+ * Application entry point: it reads the install time, applies the saved night mode and sets up the
+ * image loader before any activity or service starts.
  */
 public class LyrixApp extends Application {
     public static long firstInstallTime;
@@ -31,5 +37,12 @@ public class LyrixApp extends Application {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
         }
+
+        // Display Image Options for UIL
+        DisplayImageOptions loaderOptions = new DisplayImageOptions.Builder().cacheOnDisc(true).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).displayer(new OldRoundedBitmapDisplayer(300)).build();
+
+        // Init Image loader configuration
+        ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(loaderOptions).memoryCache(new WeakMemoryCache()).discCacheSize(100 * 1024 * 1024).build();
+        ImageLoader.getInstance().init(config2);
     }
 }

@@ -539,10 +539,10 @@ public class NotificationActivity extends AppLyrixActivity
     }
 
     @Override
-    protected void onDestroy()
+    protected void onPause()
     {
-        // Sets a flag in Lyrix (shouldGetNotif) when this screen is destroyed.
+        // Sets a flag in Lyrix (shouldGetNotif) when this screen leaves, before Lyrix resumes.
         Lyrix.shouldGetNotif = true;
-        super.onDestroy();
+        super.onPause();
     }
 }

@@ -30,7 +30,9 @@ public abstract class LyrixTestBase {
     static {
         if (System.getProperty("lyrix.api") == null) {
             try {
-                System.setProperty("lyrix.api", ApiServer.start(0).baseUrl());
+                ApiServer server = ApiServer.start(0);
+                System.setProperty("lyrix.api", server.baseUrl());
+                System.setProperty("lyrix.upload", server.uploadPrefix());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -53,11 +53,31 @@ public class NotificationsTest extends LyrixTestBase {
         assertEquals(bId, profile.getStringExtra("idUser"));
         runReadUpdates();
 
-        // back home: the header count is fetched again
+        // back home, which resumes before the closed screen is destroyed: the header count is fetched again
         page.get().findViewById(R.id.btnBack).performClick();
-        page.pause().stop().destroy();
+        page.pause();
         home.restart().start().resume();
+        page.stop().destroy();
         assertTrue(waitFor(() -> count.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void signInShowsTheUnreadCount() throws Exception {
+        String me = newUser();
+        follow(newUser(), post("/login", "username", me, "password", "secret-pass").get("id").toString());
+        ActivityController<Lyrix> home = Robolectric.buildActivity(Lyrix.class).setup();
+        LyrixL choice = launchNext(home.get(), LyrixL.class);
+        home.pause().stop();
+        choice.loginText.performClick();
+        SignInActivity signIn = launchNext(choice, SignInActivity.class);
+        signIn.userF.setText(me);
+        signIn.passF.setText("secret-pass");
+        signIn.loginBtn.performClick();
+        assertTrue(waitFor(signIn::isFinishing));
+
+        home.restart().start().resume();
+        TextView count = home.get().findViewById(R.id.notifCount);
+        assertTrue(waitFor(() -> count.getVisibility() == View.VISIBLE && count.getText().toString().equals("1")));
     }
 
     /** Follows the user as another account would, which gives them a "profile" notification; returns the follower's id. */

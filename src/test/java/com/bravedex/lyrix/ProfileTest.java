@@ -5,14 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.concurrent.FutureTask;
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,5 +124,61 @@ public class ProfileTest extends LyrixTestBase {
         assertEquals(context.getString(R.string.profilePicRemoved), toast());
         assertEquals(View.GONE, p.imgTooltip.getVisibility());
         assertTrue(waitFor(() -> !p.imgDeleteBtn.isClickable()));
+    }
+
+    /** The signed-in user's own get/user_info. */
+    private JSONObject myInfo() throws Exception {
+        return new JSONObject(new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(BuildConfig.API_BASEURL + "/get/user_info").header("Authorization", "Bearer " + Utils.getAccessToken(context))
+                .post(okhttp3.RequestBody.create(null, new byte[0])).build()).execute().body().string());
+    }
+
+    /** The host's part: runs the pending upload job (tag CLD) on a background thread, as the phone's scheduler would. */
+    private FutureTask<Job.Result> runUploadJob() {
+        JobRequest job = JobManager.instance().getAllJobRequestsForTag("CLD").iterator().next();
+        FutureTask<Job.Result> run = new FutureTask<>(() -> {
+            JobProxy.Common common = new JobProxy.Common(context, new JobCat("host"), job.getJobId());
+            JobRequest pending = common.getPendingRequest(true, true);
+            common.markStarting(pending);
+            return common.executeJobRequest(pending, null);
+        });
+        new Thread(run).start();
+        return run;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, as the phone decodes, limits and encodes the picture
+    public void changePictureUploadsItThenRemoveRevertsIt() throws Exception {
+        ProfileActivity p = profileOf(newUser(), "secret-pass");
+        String id = Utils.getUserID(context), defaultPic = myInfo().getString("profile_pic");
+        File png = new File(context.getCacheDir(), "holiday.png");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        p.editImgBtn.performClick();
+        p.imgEditBtn.performClick();
+        Activity a = p.getActivity();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        assertEquals(View.VISIBLE, p.picOverlay.getVisibility());
+        assertTrue(waitFor(() -> !JobManager.instance().getAllJobRequestsForTag("CLD").isEmpty()));
+        FutureTask<Job.Result> job = runUploadJob();
+        assertTrue(waitFor(() -> job.isDone() && p.picOverlay.getVisibility() == View.GONE));
+        assertEquals(Job.Result.SUCCESS, job.get());
+        assertEquals("Profile picture changed successfully", toast());
+        JSONObject info = myInfo();
+        String url = info.getString("profile_pic");
+        assertEquals("1", info.getString("has_cust_profile_pic"));
+        assertTrue(url, url.startsWith(System.getProperty("lyrix.upload") + "/") && url.contains("/lyrix/user/" + id + "."));
+        BufferedImage stored = ImageIO.read(new URL(url));
+        assertEquals(500, stored.getWidth());
+        assertEquals(375, stored.getHeight());
+        assertTrue(waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty()
+                && p.editImgBtn.getVisibility() == View.VISIBLE && p.imgDeleteBtn.isClickable()
+                && shadowOf(p.profilePic.getDrawable()).getCreatedFromResId() != R.drawable.ic_user_default));
+
+        p.editImgBtn.performClick();
+        p.imgDeleteBtn.performClick();
+        assertTrue(waitFor(() -> !p.imgDeleteBtn.isClickable()));
+        assertEquals("0", myInfo().getString("has_cust_profile_pic"));
+        assertEquals(defaultPic, myInfo().getString("profile_pic"));
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +46,15 @@ public class PushTest extends LyrixTestBase {
         app.newIntent(shadowOf(topic.contentIntent).getSavedIntent());
         WebView page = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         assertEquals("https://songtext.example/news", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void personalMessageShowsInAProcessWhereLyrixNeverRan() {
+        ImageLoader.getInstance().destroy(); // a new process: nothing set up yet
+        ((LyrixApp) context).onCreate(); // what every start of the process runs
+        receive("sender", "type", "profile", "notif_id", "43", "text", "tobias started following you",
+                "link", "2", "img", BuildConfig.API_BASEURL + "/get/user_img/2");
+        assertNotNull(notifications().getNotification(43));
     }
 
     // Rules of NotificationReceiver

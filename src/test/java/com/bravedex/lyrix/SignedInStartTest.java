@@ -39,19 +39,27 @@ public class SignedInStartTest extends LyrixTestBase {
     }
 
     @Test
-    public void expiredTokenAsksToSignInAgain() {
+    public void expiredTokenAsksToSignInAgainOnce() {
         Utils.addAccessToken(context, "expired-token");
+        // a request sent with the same token whose 401 arrives after the sign-out
+        JSONRequestTest.Probe late = new JSONRequestTest.Probe(context);
+        late.doInBackground("/get/user_info");
         ActivityController<Lyrix> ctl = Robolectric.buildActivity(Lyrix.class).setup();
         assertTrue(waitFor(() -> Lyrix.shouldPromptExpiration));
-        Intent restart = shadowOf(ctl.get()).getNextStartedActivity();
-        while (!restart.getComponent().getClassName().equals(Lyrix.class.getName()))
-            restart = shadowOf(ctl.get()).getNextStartedActivity();
-        ctl.pause().newIntent(restart).resume(); // Lyrix is singleTop: the running one gets the intent
+        deliverRestarts(ctl);
+        late.onPostExecute(null);
+        deliverRestarts(ctl);
 
         assertEquals("Your session expired, please log in.", toast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(Utils.hasAccessToken(context));
         assertEquals(View.VISIBLE, Lyrix.signInBtn.getVisibility());
         assertEquals(View.GONE, Lyrix.userIcons.getVisibility());
         assertEquals(4, Lyrix.mPager.getAdapter().getCount());
+    }
+
+    /** Lyrix is singleTop: the running one gets each restart intent. */
+    private static void deliverRestarts(ActivityController<Lyrix> ctl) {
+        for (Intent i; (i = started(ctl.get(), Lyrix.class)) != null; ) ctl.pause().newIntent(i).resume();
     }
 }
