@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +43,7 @@ public class CloudinaryStub {
     }
 
     void upload(HttpExchange ex, String cloud) throws IOException {
-        Map<String, byte[]> f = parts(ex);
+        Map<String, byte[]> f = ApiServer.parts(ex);
         String apiKey = text(f, "api_key"), publicId = text(f, "public_id");
         if (apiKey.isEmpty()) { error(ex, 400, "Must supply api_key"); return; }
         if (!apiKey.equals(ApiServer.API_KEY)) { error(ex, 401, "Invalid api_key " + apiKey); return; }
@@ -79,26 +78,6 @@ public class CloudinaryStub {
 
     static String text(Map<String, byte[]> f, String name) {
         return f.containsKey(name) ? new String(f.get(name), StandardCharsets.UTF_8).trim() : "";
-    }
-
-    // Multipart form parts as raw bytes (the file part must keep its bytes as sent).
-    static Map<String, byte[]> parts(HttpExchange ex) throws IOException {
-        Map<String, byte[]> r = new HashMap<>();
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = ex.getRequestBody().readAllBytes();
-        Matcher bm = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-        if (bm == null || !bm.find()) return r;
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        Pattern name = Pattern.compile("name=\"([^\"]*)\"");
-        for (String part : text.split("--" + Pattern.quote(bm.group(1)))) {
-            int sep = part.indexOf("\r\n\r\n");
-            if (sep < 0) continue;
-            Matcher nm = name.matcher(part.substring(0, sep));
-            if (!nm.find()) continue;
-            String v = part.substring(sep + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-            r.put(nm.group(1), v.getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return r;
     }
 
     static void error(HttpExchange ex, int code, String message) throws IOException {
