@@ -90,6 +90,10 @@ public class AddLyricsActivity extends AppLyrixActivity {
             public void onClick(View v) {
                 artist.setEnabled(true);
                 clearArtist.setVisibility(View.GONE);
+                // The album was picked for the cleared artist, so it is cleared too.
+                album.setEnabled(true);
+                album.setText("");
+                clearAlbum.setVisibility(View.GONE);
                 artist.performClick();
             }
         });

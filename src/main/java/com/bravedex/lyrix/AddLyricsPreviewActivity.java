@@ -44,7 +44,8 @@ public class AddLyricsPreviewActivity extends AppLyrixActivity {
             public void onClick(View v) {
                 // Done is the only path that copies the text back. Back or discard leaves the form
                 // lyrics unchanged.
-                AddLyricsActivity.lyricsText.setText(editLyrics.getText().toString());
+                if (AddLyricsActivity.lyricsText != null)
+                    AddLyricsActivity.lyricsText.setText(editLyrics.getText().toString());
                 finish();
             }
         });
@@ -54,7 +55,7 @@ public class AddLyricsPreviewActivity extends AppLyrixActivity {
                 showDialogEnd();
             }
         });
-        // Null checks cover opening this screen before AddLyricsActivity has set its views.
+        // Null checks here and on Done cover opening this screen before AddLyricsActivity has set its views.
         if (AddLyricsActivity.lyricsText != null) {
             editLyrics.setText(AddLyricsActivity.lyricsText.getText().toString());
             // Cursor goes to the end of the existing text.

@@ -107,14 +107,15 @@ public class BadgeView extends FrameLayout {
     }
 
     public void setForegroundColor(String color) {
-        tFg.setTextColor(Color.parseColor(color));
+        colorFg = Color.parseColor(color);
+        tFg.setTextColor(colorFg);
         refreshView();
     }
 
     public void setBackgroundColor(String color) {
-        // Only the text color changes; colorBg stays as it was, so the next release after a press
-        // restores the old color.
-        tBg.setTextColor(Color.parseColor(color));
+        // colorBg is kept too, so a release after a press restores this color.
+        colorBg = Color.parseColor(color);
+        tBg.setTextColor(colorBg);
         refreshView();
     }
 

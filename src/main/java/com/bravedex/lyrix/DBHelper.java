@@ -215,7 +215,9 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor res = db.rawQuery("select * from favorites where link=?", new String[]{String.valueOf(link)});
         // The result depends only on getCount. The moveToFirst result is not used.
         res.moveToFirst();
-        if (res.getCount() > 0) {
+        int count = res.getCount();
+        res.close();
+        if (count > 0) {
             return true;
         } else {
             return false;
@@ -227,7 +229,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from story_view where id=?", new String[]{String.valueOf(id)});
         res.moveToFirst();
-        if (res.getCount() > 0) {
+        int count = res.getCount();
+        res.close();
+        if (count > 0) {
             return true;
         } else {
             return false;
@@ -285,6 +289,7 @@ public class DBHelper extends SQLiteOpenHelper {
             res.moveToNext();
 
         }
+        res.close();
         historyAllList.add(songsHistoryList);
         historyAllList.add(albumsHistoryList);
         historyAllList.add(artistsHistoryList);
@@ -314,6 +319,7 @@ public class DBHelper extends SQLiteOpenHelper {
             favoritesList.add(favoritesItem);
             res.moveToNext();
         }
+        res.close();
 
         return favoritesList;
     }
@@ -334,14 +340,18 @@ public class DBHelper extends SQLiteOpenHelper {
         // When there is no match, moveToFirst returns false and getString throws. Callers are
         // expected to check isFavorite first.
         res.moveToFirst();
-        return res.getString(res.getColumnIndex("id"));
+        String id = res.getString(res.getColumnIndex("id"));
+        res.close();
+        return id;
     }
 
     public String getLyrics(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from favorites where id=?", new String[]{String.valueOf(id)});
         res.moveToFirst();
-        return res.getString(res.getColumnIndex("lyrics"));
+        String lyrics = res.getString(res.getColumnIndex("lyrics"));
+        res.close();
+        return lyrics;
 
     }
 
@@ -349,7 +359,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from favorites where id=?", new String[]{String.valueOf(id)});
         res.moveToFirst();
-        return res.getString(res.getColumnIndex("link"));
+        String link = res.getString(res.getColumnIndex("link"));
+        res.close();
+        return link;
 
     }
 }

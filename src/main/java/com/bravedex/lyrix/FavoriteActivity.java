@@ -32,6 +32,7 @@ public class FavoriteActivity extends Fragment {
     static boolean isWrite = false;
     boolean shouldShow = false;
     boolean isTouchedScroll = false;
+    TextWatcher filterWatcher;
 
 
     @Override
@@ -141,9 +142,10 @@ public class FavoriteActivity extends Fragment {
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)
                             filterView.getLayoutParams();
 
-                    // A new listener is added on every resume while the list is non-empty. The
-                    // field can end up with several listeners, each filtering its own adapter.
-                    filterField.addTextChangedListener(new TextWatcher() {
+                    // Each load replaces the previous load's listener, so only the shown adapter
+                    // is filtered.
+                    filterField.removeTextChangedListener(filterWatcher);
+                    filterField.addTextChangedListener(filterWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 

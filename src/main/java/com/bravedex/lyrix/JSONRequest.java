@@ -111,12 +111,11 @@ public abstract class JSONRequest extends AsyncTask<String, Void, Void> {
                 OkHttpClient.Builder client = new OkHttpClient.Builder();
                 client.readTimeout(35, TimeUnit.SECONDS);
                 OkHttpClient okClient = client.build();
+                RequestBody body = null;
                 if (jsonData != null && jsonData.length() > 0) {
-                    RequestBody body = RequestBody.create(
+                    // The JSON is sent as the whole body of a POST, PATCH or DELETE, in place of the form.
+                    body = RequestBody.create(
                             MediaType.parse("application/json; charset=utf-8"), jsonData);
-                    // The JSON body goes in as one part of the multipart form, so it is sent only
-                    // by POST, PATCH, or a DELETE that has form data.
-                    multiB.addPart(body);
                 }
 
                 // Unless executeFull was used, strings[0] is a path appended to the API base, for
@@ -138,19 +137,19 @@ public abstract class JSONRequest extends AsyncTask<String, Void, Void> {
                     case POST:
                         request = new Request.Builder().url(url)
                                 .headers(headers.build())
-                                .post(multiB.build())
+                                .post((body != null) ? body : multiB.build())
                                 .build();
                         break;
                     case PATCH:
                         request = new Request.Builder().url(url)
                                 .headers(headers.build())
-                                .patch(multiB.build())
+                                .patch((body != null) ? body : multiB.build())
                                 .build();
                         break;
                     case DELETE:
                         request = new Request.Builder().url(url)
                                 .headers(headers.build())
-                                .delete((isFormData) ? multiB.build() : Util.EMPTY_REQUEST)
+                                .delete((body != null) ? body : (isFormData) ? multiB.build() : Util.EMPTY_REQUEST)
                                 .build();
                         break;
                     default:

@@ -748,7 +748,8 @@ public class Lyrix extends AppLyrixActivity {
                 }
             } else if (!isTokenExpired) {
                 Utils.showMessage(Lyrix.this, getString(R.string.loginError), false, Utils.LyrixToast.ERROR);
-                processLogOut(getApplicationContext(), false);
+                // With no answer (offline or a network error) the stored sign-in stays.
+                if (jsonResponse != null) processLogOut(getApplicationContext(), false);
             }
         }
     }

@@ -120,13 +120,12 @@ public class NotificationReceiver extends FirebaseMessagingService
                     prefs = Utils.getPrefs(getApplicationContext());
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(link));
+                    if (link != null) intent.setData(Uri.parse(link));
                     // The request code is "100" followed by id, so a numeric id is required. A
                     // long id can overflow int and throw.
                     PendingIntent pIntent = PendingIntent.getActivity(this, Integer.parseInt("100" + id), intent, PendingIntent.FLAG_ONE_SHOT);
-                    // showInApp must be present, or this throws. "yes" routes the tap into the app
-                    // instead of a plain ACTION_VIEW.
-                    if (showInApp.equals("yes"))
+                    // "yes" routes the tap into the app instead of a plain ACTION_VIEW.
+                    if ("yes".equals(showInApp))
                     {
                         Intent intentApp = new Intent(getApplicationContext(), Lyrix.class);
                         intentApp.putExtra("idNotif", id);
@@ -165,7 +164,7 @@ public class NotificationReceiver extends FirebaseMessagingService
 
                     // Critical messages ignore the user's push toggle. They post under "10"+id, so
                     // they do not replace a normal notification posted under "100"+id.
-                    if (isCritical.equals("yes"))
+                    if ("yes".equals(isCritical))
                     {
                         mNotifManager.notify(Integer.parseInt("10" + id), notifBuilder.build());
                     }

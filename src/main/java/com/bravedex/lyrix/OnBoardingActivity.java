@@ -79,6 +79,14 @@ public class OnBoardingActivity extends AppCompatActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page that the fragment manager re-created gets the listener here.
+            PlaceholderFragment page = (PlaceholderFragment) super.instantiateItem(container, position);
+            page.actionListener = actionListener;
+            return page;
+        }
+
+        @Override
         public int getCount() {
             return 4;
         }
@@ -86,8 +94,8 @@ public class OnBoardingActivity extends AppCompatActivity {
 
     /**
      * Static so the fragment manager can re-create it through the no-argument constructor. A
-     * fragment built that way has the first layout, no mainLayout and a null listener, so its next
-     * button does nothing.
+     * fragment built that way reads its layout from its arguments and gets its listener from the
+     * adapter when the pager asks for it again.
      */
     public static class PlaceholderFragment extends Fragment {
         private View mainLayout;
@@ -103,6 +111,9 @@ public class OnBoardingActivity extends AppCompatActivity {
             this.layout = layout;
             this.mainLayout = mainLayout;
             this.actionListener = actionListener;
+            Bundle args = new Bundle();
+            args.putInt("layout", layout);
+            setArguments(args);
         }
 
         /**
@@ -117,6 +128,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+            if (getArguments() != null) layout = getArguments().getInt("layout", layout);
             View view = inflater.inflate(layout, container, false);
             // Only the last screen's button finishes the activity; every other screen's button
             // asks the pager for the next page.
@@ -132,8 +144,8 @@ public class OnBoardingActivity extends AppCompatActivity {
                 ((ImageButton) view.findViewById(R.id.screenBtn)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Null after re-creation through the empty constructor, in which case the
-                        // tap is neither logged nor acted on.
+                        // Null until the adapter hands it on, in which case the tap is neither
+                        // logged nor acted on.
                         if (actionListener != null) {
                             Analytics.logEvent(getContext(), Analytics.Event.onboarding_next);
                             actionListener.onNextScreen();

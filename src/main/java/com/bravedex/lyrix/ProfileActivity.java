@@ -705,6 +705,8 @@ public class ProfileActivity extends Fragment {
                 Utils.showMessage(getActivity(), "Profile picture changed successfully", false, Utils.LyrixToast.SUCCESS);
                 profilePic.setImageResource(R.drawable.ic_user_default);
                 new GetInfo().execute("/get/user_info");
+            } else {
+                hidePictureProgress(true);
             }
         }
     }

@@ -29,15 +29,16 @@ public class ProgressX extends FrameLayout {
     }
 
     public ProgressX(@NonNull Context context) {
-        super(context);
+        this(context, null);
     }
 
     ScaleAnimation progressDismissAnimation;
     AnimationSet animationProgressStart;
 
     /**
-     * Only this constructor builds the child views and animations. With the other two,
-     * progressOutline stays null and showAndStartProgress() would throw.
+     * This constructor, also reached from the one-argument one, builds the child views and
+     * animations. With the three-argument one, progressOutline stays null and
+     * showAndStartProgress() would throw.
      */
     public ProgressX(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -98,7 +99,7 @@ public class ProgressX extends FrameLayout {
         // ms without end.
         rotateAnimation.setStartOffset(300);
         rotateAnimation.setDuration(1200);
-        rotateAnimation.setRepeatMode(Animation.INFINITE);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         animationProgressStart.addAnimation(scaleAnimation);
         animationProgressStart.addAnimation(rotateAnimation);

@@ -231,10 +231,12 @@ public class SearchResults extends Fragment {
 
 	    if (this.isVisible()) {
 	        if(adViewM != null){
-	            // When the user has removed ads, the banner is hidden instead of loaded.
-	            if(!Lyrix.hasRemovedAds)
-	            	adViewM.loadAd(new AdRequest.Builder().build());
-	            else{
+	            // When the user has removed ads, the banner is hidden instead of loaded. It loads only
+	            // while the remote config flag is on, as in onCreateView.
+	            if(!Lyrix.hasRemovedAds) {
+	            	if (Lyrix.firebaseRemoteConfig != null && Lyrix.firebaseRemoteConfig.getBoolean(Lyrix.BANNER_RESULTS_ENABLED))
+	            		adViewM.loadAd(new AdRequest.Builder().build());
+	            } else{
 	            	miscShown = false;
 	            	adViewM.setVisibility(View.GONE);
 	            }
@@ -303,6 +305,7 @@ public class SearchResults extends Fragment {
 	
     @Override
     public void onDestroy(){
+        if (adViewM != null) adViewM.destroy();
         super.onDestroy();
     }
     

@@ -58,8 +58,8 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 
 		this.songs=songs;
 		// songs_orig keeps the unfiltered favourites list so every filter pass starts from the
-		// full set. publishResults only replaces songs, so songs_orig keeps pointing at the list
-		// passed in.
+		// full set. publishResults replaces songs, not this list, so songs_orig keeps pointing at the
+		// list passed in.
 		this.songs_orig=songs;
 		this.artists=artists;
 		this.albums=albums;
@@ -169,7 +169,8 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 
 
 			});
-
+			// A recycled row may still hold another kind's long-press menu.
+			row.setOnLongClickListener(null);
 
 
 		}
@@ -668,9 +669,6 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 
 			int count = list.size();
 			final ArrayList<List<String>> nlist = new ArrayList<List<String>>(count);
-            // all_items_type is cleared and refilled during filtering, before publishResults swaps
-            // in the new songs list.
-            all_items_type.clear();
 
             String filterableString ="" ;
             String filterableStringArtist ="";
@@ -689,7 +687,6 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 
                 if (filterableString.contains(filterString) || filterableStringArtist.contains(filterString)) {
                     nlist.add(filterableList);
-                    all_items_type.add("song_fav");
                 }
             }
 
@@ -704,9 +701,10 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
             ArrayList<List<String>> temp = (ArrayList<List<String>>)results.values;
-            // The row-kind list was already refilled during filtering. Swapping songs here brings
-            // both lists back to the same length before the redraw.
+            // Both lists change here, on the UI thread, so they keep the same length for each redraw.
             songs = temp;
+            all_items_type.clear();
+            for (int i = 0; i < temp.size(); i++) all_items_type.add("song_fav");
             notifyDataSetChanged();
 		}
 

@@ -278,7 +278,7 @@ public class SignUpActivity extends AppLyrixActivity
 							if (actEdit.length() > 0) {
 								// Expected code: timestamp digits followed by the last two digits of (lowest username char + rand1)
 								String p1 = timestamp.substring(timestamp.length() - 2);
-								String p2 = timestamp.substring(timestamp.length() - 4).split(p1)[0];
+								String p2 = timestamp.substring(timestamp.length() - 4, timestamp.length() - 2);
 								List<Integer> l = new ArrayList<>();
 
 								for (int i = 0; i < username.length(); i++) {

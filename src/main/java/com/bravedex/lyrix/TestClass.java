@@ -37,6 +37,8 @@ public class TestClass {
 		}
 		final String power = "KMBTPE";
 		int i = (int) (Math.log(count) / Math.log(1000));
+		// A value that rounds up to 1000 of one unit is shown as 1 of the next.
+		if (count / Math.pow(1000, i) >= 999.95) i++;
 
 		return String.format(Locale.US, "%.1f%c",
 				(count / Math.pow(1000, i)), power.charAt(i - 1)).replace(".0", "");

@@ -232,6 +232,8 @@ public class Utils {
         // Integer log base 1000 picks the suffix: 1 for thousands, 2 for millions, and so on, used
         // as c[AmtLen - 1].
         int AmtLen = (int)(Math.log(num) / Math.log(k));
+        // A value that rounds up to 1000 of one suffix is shown as 1 of the next.
+        if (num / Math.pow(k, AmtLen) >= 999.95) AmtLen++;
 
         String str = String.format(Locale.US, "%.1f%c", num / Math.pow(k, AmtLen), c[AmtLen - 1]);
 
@@ -374,7 +376,7 @@ public class Utils {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // The total height also includes one divider between each pair of rows, e.g. 3 rows of 50
         // with a divider of 2 gives 154.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 

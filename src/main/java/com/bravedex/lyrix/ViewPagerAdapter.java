@@ -1,5 +1,7 @@
 package com.bravedex.lyrix;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -10,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Swipe pager with one icon per page. ICONS and fragments are static, so all adapters share them
- * and each new adapter appends five more entries.
+ * Swipe pager with one icon per page. ICONS and fragments are static, so all adapters share them;
+ * each new adapter fills them afresh with its five entries.
  */
 public class ViewPagerAdapter extends FragmentStatePagerAdapter implements IconPagerAdapter {
     /**
@@ -28,6 +30,8 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter implements IconP
         super(fm);
         this.fm = fm;
 
+        ICONS.clear();
+        fragments.clear();
         ICONS.add(R.drawable.action_search);
         ICONS.add(R.drawable.action_results);
         ICONS.add(R.drawable.action_history);
@@ -44,6 +48,17 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter implements IconP
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    /**
+     * After a re-creation the manager hands back the pages it restored; the list keeps those, so
+     * it holds the fragments that are shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment shown = (Fragment) super.instantiateItem(container, position);
+        fragments.set(position, shown);
+        return shown;
     }
 
     @Override

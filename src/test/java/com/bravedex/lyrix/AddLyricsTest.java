@@ -76,4 +76,13 @@ public class AddLyricsTest extends LyrixTestBase {
         assertEquals(context.getString(R.string.mandatoryField), artist.getError().toString());
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void doneInAnEditorOpenedBeforeTheFormCloses() {
+        AddLyricsActivity.lyricsText = null;
+        AddLyricsPreviewActivity editor = Robolectric.buildActivity(AddLyricsPreviewActivity.class).setup().get();
+        editor.editLyrics.setText("First line");
+        editor.btnDone.performClick();
+        assertTrue(editor.isFinishing());
+    }
 }

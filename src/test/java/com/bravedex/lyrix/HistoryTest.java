@@ -46,7 +46,7 @@ public class HistoryTest extends LyrixTestBase {
         assertEquals(List.of("NOVA QUILL - PAPER MOON ENGINE", "VELVET HARBOR - QUIET PIER"), rows());
         assertTrue(page(R.id.clearHistory).isEnabled());
 
-        ((ListView) page(R.id.listViewHistory)).getChildAt(0).performLongClick();
+        assertTrue("press consumed, no tap on release", ((ListView) page(R.id.listViewHistory)).getChildAt(0).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(waitFor(() -> rows().equals(List.of("VELVET HARBOR - QUIET PIER"))));
         assertEquals(1, db.historyCount());

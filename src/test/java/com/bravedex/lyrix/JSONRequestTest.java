@@ -73,4 +73,32 @@ public class JSONRequestTest extends LyrixTestBase {
         assertFalse(Lyrix.shouldPromptExpiration);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    public void jsonBodyIsSentAsJson() throws Exception {
+        String[] got = new String[2];
+        com.sun.net.httpserver.HttpServer api = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        api.createContext("/", ex -> {
+            got[0] = ex.getRequestHeaders().getFirst("Content-Type");
+            got[1] = new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            byte[] answer = "{\"result\":\"success\"}".getBytes();
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        api.start();
+        try {
+            Probe p = new Probe(context);
+            p.method = JSONRequest.Method.POST;
+            p.setJSONPost("{\"title\":\"Quiet Pier\"}");
+            p.executeFull("http://127.0.0.1:" + api.getAddress().getPort() + "/songs");
+            assertTrue(waitFor(() -> p.getStatus() == AsyncTask.Status.FINISHED));
+            assertEquals(JSONRequest.Status.SUCCESS, p.status);
+        } finally {
+            api.stop(0);
+        }
+        assertTrue(got[0], got[0].startsWith("application/json"));
+        assertEquals("{\"title\":\"Quiet Pier\"}", got[1]);
+    }
 }

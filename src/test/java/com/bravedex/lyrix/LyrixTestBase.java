@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import apistub.ApiServer;
+import com.cloudinary.android.MediaManager;
 import hoststub.AndroidKeyStoreProvider;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,12 +30,16 @@ import org.robolectric.shadows.ShadowChoreographer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LyrixTestBase {
+    /** The running stand-in, kept where every sandbox of the run finds it. */
+    private static final String SERVER = "lyrix.test.server";
+
     static {
         if (System.getProperty("lyrix.api") == null) {
             try {
                 ApiServer server = ApiServer.start(0);
                 System.setProperty("lyrix.api", server.baseUrl());
                 System.setProperty("lyrix.upload", server.uploadPrefix());
+                System.getProperties().put(SERVER, server);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -54,6 +61,13 @@ public abstract class LyrixTestBase {
         Lyrix.promptRemoveAds = false;
         Lyrix.shouldRunIntent = false;
         Lyrix.adsCount = 0;
+        try { // a new process has no Cloudinary client yet, so Lyrix sets one up with its own context
+            Field media = MediaManager.class.getDeclaredField("_instance");
+            media.setAccessible(true);
+            media.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clearPages() {
@@ -82,6 +96,25 @@ public abstract class LyrixTestBase {
             }
         }
         return false;
+    }
+
+    /** Runs the step while the API can't be reached, as on a phone without a network, then brings it back. */
+    protected static void offline(Runnable step) throws Exception {
+        Object server = System.getProperties().get(SERVER); // may come from another sandbox's class loader
+        int port = (int) server.getClass().getMethod("port").invoke(server);
+        server.getClass().getMethod("stop").invoke(server);
+        try {
+            step.run();
+        } finally {
+            System.getProperties().put(SERVER, ApiServer.start(port));
+        }
+    }
+
+    /** Re-creates the activity as the system does after a rotation: a new one started from the saved state. */
+    protected static <T extends Activity> ActivityController<T> recreate(ActivityController<T> running, Class<T> cls) {
+        Bundle state = new Bundle();
+        running.pause().saveInstanceState(state).stop().destroy();
+        return Robolectric.buildActivity(cls).setup(state);
     }
 
     /** Lets requests and animations run for the given time. */

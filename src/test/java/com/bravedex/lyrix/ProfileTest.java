@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -146,11 +147,9 @@ public class ProfileTest extends LyrixTestBase {
         return run;
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, as the phone decodes, limits and encodes the picture
-    public void changePictureUploadsItThenRemoveRevertsIt() throws Exception {
-        ProfileActivity p = profileOf(newUser(), "secret-pass");
-        String id = Utils.getUserID(context), defaultPic = myInfo().getString("profile_pic");
+    /** Picks a picture through the picker, as the user does, and runs its queued upload. */
+    private FutureTask<Job.Result> pickAndUploadPicture(ProfileActivity p) throws Exception {
+        JobManager.instance().cancelAllForTag("CLD"); // what an earlier test left queued
         File png = new File(context.getCacheDir(), "holiday.png");
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", png);
         p.editImgBtn.performClick();
@@ -160,7 +159,25 @@ public class ProfileTest extends LyrixTestBase {
                 new Intent().setData(Uri.fromFile(png)));
         assertEquals(View.VISIBLE, p.picOverlay.getVisibility());
         assertTrue(waitFor(() -> !JobManager.instance().getAllJobRequestsForTag("CLD").isEmpty()));
-        FutureTask<Job.Result> job = runUploadJob();
+        return runUploadJob();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureThatCannotBeSavedHidesTheSpinner() throws Exception {
+        ProfileActivity p = profileOf(newUser(), "secret-pass");
+        FutureTask<Job.Result> job = pickAndUploadPicture(p);
+        assertEquals(Job.Result.SUCCESS, job.get(30, TimeUnit.SECONDS)); // uploaded; its address is not saved yet
+        offline(() -> assertTrue(waitFor(() -> p.picOverlay.getVisibility() == View.GONE)));
+        assertEquals(View.VISIBLE, p.editImgBtn.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, as the phone decodes, limits and encodes the picture
+    public void changePictureUploadsItThenRemoveRevertsIt() throws Exception {
+        ProfileActivity p = profileOf(newUser(), "secret-pass");
+        String id = Utils.getUserID(context), defaultPic = myInfo().getString("profile_pic");
+        FutureTask<Job.Result> job = pickAndUploadPicture(p);
         assertTrue(waitFor(() -> job.isDone() && p.picOverlay.getVisibility() == View.GONE));
         assertEquals(Job.Result.SUCCESS, job.get());
         assertEquals("Profile picture changed successfully", toast());

@@ -83,6 +83,14 @@ public class PushTest extends LyrixTestBase {
         assertNotNull(notifications().getNotification(102));
     }
 
+    @Test
+    public void topicMessageWithoutLinkOrCriticalFlagStillShows() {
+        receive("/topics/all", "id", "8", "text", "Open Lyrix to see what is new", "showInApp", "yes");
+        Notification shown = notifications().getNotification(1008);
+        assertEquals("Open Lyrix to see what is new", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Lyrix.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
     /** Delivers a data message as the messaging service does on the device. */
     private static void receive(String from, String... kv) {
         Map<String, String> data = new HashMap<>();

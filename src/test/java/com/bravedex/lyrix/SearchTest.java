@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,6 +36,18 @@ public class SearchTest extends LyrixTestBase {
             assertEquals(rows[i][0], row.findViewById(R.id.section).getVisibility() == View.VISIBLE ? section.getText().toString() : null);
             assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.textView1)).getText().toString());
         }
+    }
+
+    @Test
+    public void artistRowOnARecycledSongRowHasNoLongPressMenu() {
+        start();
+        search("nova");
+        assertTrue(waitFor(() -> SearchResults.lv.getVisibility() == View.VISIBLE));
+        ListAdapter results = SearchResults.lv.getAdapter();
+        View songRow = results.getView(2, null, SearchResults.lv);
+        View artistRow = results.getView(0, songRow, SearchResults.lv);
+        assertSame(songRow, artistRow);
+        assertNull(shadowOf(artistRow).getOnLongClickListener());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bravedex.lyrix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -56,6 +57,20 @@ public class SignedInStartTest extends LyrixTestBase {
         assertEquals(View.VISIBLE, Lyrix.signInBtn.getVisibility());
         assertEquals(View.GONE, Lyrix.userIcons.getVisibility());
         assertEquals(4, Lyrix.mPager.getAdapter().getCount());
+    }
+
+    @Test
+    public void offlineStartKeepsTheStoredSignIn() throws Exception {
+        storeLogin(newUser(), "secret-pass");
+        String token = Utils.getAccessToken(context);
+        offline(() -> {
+            Robolectric.buildActivity(Lyrix.class).setup();
+            assertTrue(waitFor(() -> shadowOf((Application) context).getShownToasts().stream().anyMatch(t ->
+                    context.getString(R.string.loginError).equals(((TextView) t.getView().findViewById(R.id.toastText)).getText().toString()))));
+        });
+        assertEquals(token, Utils.getAccessToken(context));
+        assertEquals(5, Lyrix.mPager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, Lyrix.userIcons.getVisibility());
     }
 
     /** Lyrix is singleTop: the running one gets each restart intent. */

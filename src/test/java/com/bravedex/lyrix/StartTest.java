@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends LyrixTestBase {
@@ -21,6 +22,19 @@ public class StartTest extends LyrixTestBase {
         assertEquals(R.drawable.action_settings, Lyrix.mAdapter.getIconResId(3));
         assertNotNull(launchNext(lyrix, LyrixL.class));
         assertNotNull(launchNext(lyrix, OnBoardingActivity.class));
+    }
+
+    @Test
+    public void recreatedLyrixPagesAreTheShownOnes() {
+        ActivityController<Lyrix> first = Robolectric.buildActivity(Lyrix.class).setup();
+        assertTrue(waitFor(() -> Lyrix.mAdapter.getItem(3).getView() != null));
+        recreate(first, Lyrix.class);
+        assertEquals(5, ViewPagerAdapter.fragments.size());
+        for (int page = 0; page < 4; page++) {
+            int p = page;
+            assertTrue("page " + page, waitFor(() -> Lyrix.mAdapter.getItem(p).getView() != null));
+            assertTrue(Lyrix.mAdapter.getItem(page).isAdded());
+        }
     }
 
     @Test

@@ -71,7 +71,7 @@ public class StoriesTest extends LyrixTestBase {
     @Test
     public void dismissedStoryIsNotShownAgain() {
         start();
-        storyRow().performLongClick();
+        assertTrue("press consumed, no tap on release", storyRow().performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Dismiss", menu.getListView().getAdapter().getItem(0));
         shadowOf(menu).clickOnItem(0);

@@ -29,6 +29,10 @@ public class AdView extends View {
         adListener = listener;
     }
 
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
