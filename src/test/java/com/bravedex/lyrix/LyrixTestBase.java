@@ -53,7 +53,6 @@ public abstract class LyrixTestBase {
         AndroidKeyStoreProvider.register();
         ShadowChoreographer.setPaused(true);
         context = RuntimeEnvironment.getApplication();
-        clearPages();
         Lyrix.hasAddedLoginFragment = false;
         Lyrix.hasRemovedAds = false;
         Lyrix.shouldQuit = false;
@@ -70,17 +69,9 @@ public abstract class LyrixTestBase {
         }
     }
 
-    private static void clearPages() {
-        ViewPagerAdapter.fragments.clear();
-        ViewPagerAdapter.ICONS.clear();
-    }
-
     /** Ends the running Lyrix, if any, and starts it again as a new process would. */
     protected static ActivityController<Lyrix> restartLyrix(ActivityController<Lyrix> running) {
-        if (running != null) {
-            running.pause().stop().destroy();
-            clearPages();
-        }
+        if (running != null) running.pause().stop().destroy();
         return Robolectric.buildActivity(Lyrix.class).setup();
     }
 

@@ -18,7 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SignedInStartTest extends LyrixTestBase {
     private static String toast() {
         Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toastText)).getText().toString();
+        return t == null ? null : text(t);
+    }
+
+    private static String text(Toast t) {
+        return ((TextView) t.getView().findViewById(R.id.toastText)).getText().toString();
     }
 
     @Test
@@ -65,8 +69,8 @@ public class SignedInStartTest extends LyrixTestBase {
         String token = Utils.getAccessToken(context);
         offline(() -> {
             Robolectric.buildActivity(Lyrix.class).setup();
-            assertTrue(waitFor(() -> shadowOf((Application) context).getShownToasts().stream().anyMatch(t ->
-                    context.getString(R.string.loginError).equals(((TextView) t.getView().findViewById(R.id.toastText)).getText().toString()))));
+            assertTrue(waitFor(() -> shadowOf((Application) context).getShownToasts().stream()
+                    .anyMatch(t -> context.getString(R.string.loginError).equals(text(t)))));
         });
         assertEquals(token, Utils.getAccessToken(context));
         assertEquals(5, Lyrix.mPager.getAdapter().getCount());
