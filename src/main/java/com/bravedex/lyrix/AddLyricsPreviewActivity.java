@@ -25,7 +25,7 @@ public class AddLyricsPreviewActivity extends AppLyrixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_lyrics_lyrics);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(android.R.color.transparent));
             getWindow().setStatusBarColor(getResources().getColor(R.color.actionBarColorTrans));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

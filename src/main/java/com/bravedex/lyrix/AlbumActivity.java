@@ -33,7 +33,7 @@ public class AlbumActivity extends AppLyrixActivity {
         setContentView(R.layout.album);
 
         // make actionBar transparent (just for LOLLIPOP Devices)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.paddingTrans).setVisibility(View.VISIBLE);
             getWindow().setNavigationBarColor(getResources().getColor(android.R.color.transparent));
             getWindow().setStatusBarColor(getResources().getColor(R.color.actionBarColorTrans));

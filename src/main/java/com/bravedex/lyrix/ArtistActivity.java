@@ -31,7 +31,7 @@ public class ArtistActivity extends AppLyrixActivity {
         setContentView(R.layout.artist);
 
         // make actionBar transparent (just for LOLLIPOP Devices)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.paddingTrans).setVisibility(View.VISIBLE);
             getWindow().setNavigationBarColor(getResources().getColor(android.R.color.transparent));
             getWindow().setStatusBarColor(getResources().getColor(R.color.actionBarColorTrans));

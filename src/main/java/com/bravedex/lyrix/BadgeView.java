@@ -22,28 +22,25 @@ public class BadgeView extends FrameLayout {
     public BadgeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);
-        // attribute indices within R.styleable.BadgeView
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BadgeView, 0, 0);
-        // Indices 6 and 7 hold the background and foreground text; 1 and 2 hold the normal colors;
-        // 4 and 5 the pressed colors; 0 and 3 the text sizes.
-        String tBgString = a.getString(6);
-        String tFgString = a.getString(7);
-        colorBg = a.getColor(1, getResources().getColor(android.R.color.black));
-        colorFg = a.getColor(2, getResources().getColor(android.R.color.white));
+        String tBgString = a.getString(R.styleable.BadgeView_textBg);
+        String tFgString = a.getString(R.styleable.BadgeView_textFg);
+        colorBg = a.getColor(R.styleable.BadgeView_bgTint, getResources().getColor(android.R.color.black));
+        colorFg = a.getColor(R.styleable.BadgeView_fgColor, getResources().getColor(android.R.color.white));
         // A pressed color only applies when the attribute is set; otherwise touches leave the
         // color unchanged.
-        if (a.hasValue(4)) {
+        if (a.hasValue(R.styleable.BadgeView_pressedBg)) {
             hasPBg = true;
-            pColorBg = a.getColor(4, getResources().getColor(android.R.color.transparent));
+            pColorBg = a.getColor(R.styleable.BadgeView_pressedBg, getResources().getColor(android.R.color.transparent));
         }
-        if (a.hasValue(5)) {
+        if (a.hasValue(R.styleable.BadgeView_pressedFg)) {
             hasPFg = true;
-            pColorFg = a.getColor(5, getResources().getColor(android.R.color.transparent));
+            pColorFg = a.getColor(R.styleable.BadgeView_pressedFg, getResources().getColor(android.R.color.transparent));
         }
         // Sizes are pixel values (getDimension) and are applied with COMPLEX_UNIT_PX; the defaults
         // are 10px and 5px.
-        float tSizeBg = a.getDimension(0, 10f);
-        float tSizeFg = a.getDimension(3, 5f);
+        float tSizeBg = a.getDimension(R.styleable.BadgeView_bgSize, 10f);
+        float tSizeFg = a.getDimension(R.styleable.BadgeView_fgSize, 5f);
 
         tBg = new TextView(context);
         tBg.setText(tBgString);

@@ -190,7 +190,7 @@ public class Lyrix extends AppLyrixActivity {
 
                     // Notification with id "1" is not marked as read on the server
                     if (!idNotif.equals("1")) {
-                        Utils.doMiscBackground(getApplicationContext(), args, 3);
+                        Utils.doMiscBackground(getApplicationContext(), args, MiscBackground.UPDATE_READ);
                     }
 
                     if (type.equals("song")) {
@@ -599,7 +599,7 @@ public class Lyrix extends AppLyrixActivity {
         userIcons.setVisibility(View.VISIBLE);
 
         Bundle inParams = new Bundle();
-        Utils.doMiscBackground(c, inParams, 2);
+        Utils.doMiscBackground(c, inParams, MiscBackground.UPDATE_TOKEN);
     }
 
     @Override

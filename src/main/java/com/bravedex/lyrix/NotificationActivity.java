@@ -301,7 +301,7 @@ public class NotificationActivity extends AppLyrixActivity
                                         // read=true. It must run before isRead is changed on the
                                         // next lines.
                                         b.putBoolean("read", !notifications.get(position).isRead);
-                                        Utils.doMiscBackground(NotificationActivity.this, b, 3);
+                                        Utils.doMiscBackground(NotificationActivity.this, b, MiscBackground.UPDATE_READ);
                                         notifications.get(position).isRead = true;
                                         notifyDataSetChanged();
                                         // After notifyDataSetChanged refreshes the counts, the
@@ -351,7 +351,7 @@ public class NotificationActivity extends AppLyrixActivity
                         Bundle b = new Bundle();
                         b.putString("idNotif", notifications.get(position).id);
                         b.putBoolean("read", !notifications.get(position).isRead);
-                        Utils.doMiscBackground(NotificationActivity.this, b, 3);
+                        Utils.doMiscBackground(NotificationActivity.this, b, MiscBackground.UPDATE_READ);
                         notifications.get(position).isRead = true;
                         // The list is not re-sorted here, because an activity is being opened. The
                         // re-sort waits for onResume so the row does not jump under the user's

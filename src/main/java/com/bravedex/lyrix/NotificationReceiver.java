@@ -66,31 +66,30 @@ public class NotificationReceiver extends FirebaseMessagingService
                         // Any malformed condition hides the message: a length of 1, a non-numeric
                         // version, or an unknown operator.
                         int v = Integer.parseInt(version);
-                        // 47 is the version code of this build
                         switch (cond)
                         {
                             case ">":
-                                doShow = 47 > v;
+                                doShow = BuildConfig.VERSION_CODE > v;
                                 break;
 
                             case ">=":
-                                doShow = 47 >= v;
+                                doShow = BuildConfig.VERSION_CODE >= v;
                                 break;
 
                             case "<":
-                                doShow = 47 < v;
+                                doShow = BuildConfig.VERSION_CODE < v;
                                 break;
 
                             case "<=":
-                                doShow = 47 <= v;
+                                doShow = BuildConfig.VERSION_CODE <= v;
                                 break;
 
                             case "=":
-                                doShow = 47 == v;
+                                doShow = BuildConfig.VERSION_CODE == v;
                                 break;
 
                             case "!=":
-                                doShow = 47 != v;
+                                doShow = BuildConfig.VERSION_CODE != v;
                                 break;
 
                             default:

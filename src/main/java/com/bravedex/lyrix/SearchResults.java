@@ -168,7 +168,7 @@ public class SearchResults extends Fragment {
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
-			addToForm("buildNumber",Integer.toString(47));
+			addToForm("buildNumber",Integer.toString(BuildConfig.VERSION_CODE));
 			method = Method.POST;
 		}
 

@@ -54,7 +54,7 @@ public class SignInActivity extends AppLyrixActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_in);
         // Lay out behind transparent system bars
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(android.R.color.transparent));
             getWindow().setStatusBarColor(getResources().getColor(R.color.actionBarColorTrans));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -232,7 +232,7 @@ public class SignInActivity extends AppLyrixActivity {
                     blockedDialog.show();
                 } else{
                     if(sendConfirmationEmail){
-                        Utils.doMiscBackground(SignInActivity.this,new Bundle(),4);
+                        Utils.doMiscBackground(SignInActivity.this,new Bundle(),MiscBackground.SEND_VERIFICATION_EMAIL);
                     }
                     // The token is stored and the login flag set before processLogin and the
                     // profile refresh run, which may depend on both.

@@ -41,7 +41,7 @@ public class SignUpActivity extends AppLyrixActivity
 
 		setContentView(R.layout.sign_up);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			findViewById(R.id.paddingTrans).setVisibility(View.VISIBLE);
 
 			getWindow().setNavigationBarColor(getResources().getColor(android.R.color.transparent));

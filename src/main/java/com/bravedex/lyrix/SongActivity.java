@@ -84,7 +84,7 @@ public class SongActivity extends AppLyrixActivity {
 		super.onCreate(savedInstanceState);
 		// From API 21 the layout extends under transparent system bars, and the paddingTrans view
 		// is shown to keep content clear of them. Older versions use the plain layout.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setNavigationBarColor(getResources().getColor(android.R.color.transparent));
 			getWindow().setStatusBarColor(getResources().getColor(R.color.actionBarColorTrans));
 			getWindow().getDecorView().setSystemUiVisibility(
@@ -220,7 +220,7 @@ public class SongActivity extends AppLyrixActivity {
 			} else if (scrollY > 40) {
 				containerLinearLayout.setBackgroundColor(Color.parseColor("#05000000"));
 			} else if (scrollY < 40) {
-				containerLinearLayout.setBackgroundColor(Color.parseColor("#00000000"));
+				containerLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
@@ -402,7 +402,7 @@ public class SongActivity extends AppLyrixActivity {
 					//Save Lyrics Stats
 					Bundle data = new Bundle();
 					data.putString("idLyrics", idLyrics);
-					Utils.doMiscBackground(getApplicationContext(), data, 1);
+					Utils.doMiscBackground(getApplicationContext(), data, MiscBackground.ADD_LYRIC_VIEW);
 					Utils.setFavoriteIcon(favoriteButton, false, Lyrix.firebaseRemoteConfig);
 					favoriteButton.setEnabled(true);
 					favoriteButton.setOnClickListener(new View.OnClickListener() {
