@@ -128,7 +128,7 @@ public class AddLyricsActivity extends AppLyrixActivity {
                     // older reply cannot fill the list.
                     suggestAsync.cancel(true);
                     suggestAsync = new GetSuggest(artist, artistSuggest, "ar");
-                    suggestAsync.execute(new String[]{"/get/search"});
+                    suggestAsync.execute("/get/search");
                 }
             }
 
@@ -168,7 +168,7 @@ public class AddLyricsActivity extends AppLyrixActivity {
                         albumSuggest.setVisibility(View.VISIBLE);
                         suggestAsyncAl.cancel(true);
                         suggestAsyncAl = new GetSuggest(album, albumSuggest, "al");
-                        suggestAsyncAl.execute(new String[]{"/get/search"});
+                        suggestAsyncAl.execute("/get/search");
                     } else {
                         album.setError(getString(R.string.noArtistError));
                     }

@@ -72,8 +72,8 @@ public class AlbumActivity extends AppLyrixActivity {
         // missing "artist" or "album" entry, throws when the strings are read or upper-cased.
         if (intent != null) {
             Bundle extra = intent.getExtras();
-            String al_link = extra.getString("artist_link");
-            String artist_link = extra.getString("album_link");
+            String artist_link = extra.getString("artist_link");
+            String album_link = extra.getString("album_link");
             String artist = extra.getString("artist");
             alTitle = extra.getString("album");
             // Only the artist part is wrapped in <b>, so Html.fromHtml shows it bold and the album
@@ -82,10 +82,7 @@ public class AlbumActivity extends AppLyrixActivity {
             albumTitle.setText(Html.fromHtml(albumStr));
             albumHeader.startAnimation(Utils.headerBarAnimation);
             albumTitle.startAnimation(Utils.titleBarAnimation);
-            // The extras are swapped relative to their variable names: al_link holds "artist_link"
-            // and artist_link holds "album_link", so the path is /get/album/{artist link}/{album
-            // link}.
-            new AlbumAsync(artist).execute("/get/album/" + al_link + "/" + artist_link);
+            new AlbumAsync(artist).execute("/get/album/" + artist_link + "/" + album_link);
         } else {
             errorText.setText(R.string.errorText);
             errorText.setVisibility(View.VISIBLE);
@@ -119,20 +116,20 @@ public class AlbumActivity extends AppLyrixActivity {
         public void doWithJSON(JSONObject object) throws JSONException {
             // A missing "data" or "songs" key, or any missing song field, throws JSONException and
             // stops the whole parse.
-            JSONArray songs1 = object.getJSONObject("data").getJSONArray("songs");
-            for (int i = 0; i < songs1.length(); i++) {
-                JSONObject temp1 = (JSONObject) songs1.get(i);
-                List<String> temp = new ArrayList<>();
+            JSONArray songsJson = object.getJSONObject("data").getJSONArray("songs");
+            for (int i = 0; i < songsJson.length(); i++) {
+                JSONObject songJson = (JSONObject) songsJson.get(i);
+                List<String> row = new ArrayList<>();
                 // Each row keeps a fixed order: title, artist, link, submitted, approved; the
                 // adapter reads positions, so the order must not change.
-                temp.add(temp1.getString("title"));
+                row.add(songJson.getString("title"));
                 // The artist comes from the intent rather than the JSON; album song entries are
                 // not read for an artist field.
-                temp.add(artist);
-                temp.add(temp1.getString("link"));
-                temp.add(temp1.getString("submitted"));
-                temp.add(temp1.getString("approved"));
-                Songs.add(temp);
+                row.add(artist);
+                row.add(songJson.getString("link"));
+                row.add(songJson.getString("submitted"));
+                row.add(songJson.getString("approved"));
+                Songs.add(row);
             }
         }
 
@@ -140,12 +137,12 @@ public class AlbumActivity extends AppLyrixActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressX.dismissProgress();
-            List<String> isSectionArray = new ArrayList<>();
-            // One "song" marker per song keeps isSectionArray the same length as Songs; 3 songs
+            List<String> types = new ArrayList<>();
+            // One "song" marker per song keeps types the same length as Songs; 3 songs
             // give three "song" entries.
-            for (List song : Songs) isSectionArray.add("song");
+            for (List song : Songs) types.add("song");
             SearchResultsAdapter adapter = new SearchResultsAdapter(AlbumActivity.this, R.layout.result_item,
-                    isSectionArray, Songs, new ArrayList<List<String>>(), new ArrayList<List<String>>());
+                    types, Songs, new ArrayList<List<String>>(), new ArrayList<List<String>>());
             // Album pages list only songs, so section headers are turned off.
             adapter.hasSection = false;
             lv.setAdapter(adapter);

@@ -109,32 +109,32 @@ public class ArtistActivity extends AppLyrixActivity {
 
         @Override
         public void doWithJSON(JSONObject object) throws JSONException {
-            JSONArray songs1 = object.getJSONObject("data").getJSONArray("songs");
-            for (int i = 0; i < songs1.length(); i++) {
-                JSONObject temp1 = (JSONObject) songs1.get(i);
-                List<String> temp = new ArrayList<>();
-                temp.add(temp1.getString("title"));
+            JSONArray songsJson = object.getJSONObject("data").getJSONArray("songs");
+            for (int i = 0; i < songsJson.length(); i++) {
+                JSONObject songJson = (JSONObject) songsJson.get(i);
+                List<String> row = new ArrayList<>();
+                row.add(songJson.getString("title"));
                 // Songs keep the same five-field order used on album pages, but here the artist is
                 // read from each song's JSON.
-                temp.add(temp1.getString("artist"));
-                temp.add(temp1.getString("link"));
-                temp.add(temp1.getString("submitted"));
-                temp.add(temp1.getString("approved"));
-                Songs.add(temp);
+                row.add(songJson.getString("artist"));
+                row.add(songJson.getString("link"));
+                row.add(songJson.getString("submitted"));
+                row.add(songJson.getString("approved"));
+                Songs.add(row);
             }
             // Songs are parsed first; if the "albums" key is missing, a JSONException is thrown
             // after Songs has already been filled.
             JSONArray albums = object.getJSONObject("data").getJSONArray("albums");
             for (int i = 0; i < albums.length(); i++) {
-                JSONObject temp1 = (JSONObject) albums.get(i);
-                List<String> temp = new ArrayList<>();
-                temp.add(temp1.getString("title"));
+                JSONObject albumJson = (JSONObject) albums.get(i);
+                List<String> row = new ArrayList<>();
+                row.add(albumJson.getString("title"));
                 // Album rows hold title, artist, artist_link, album_link; the artist comes from
                 // the intent, not the JSON.
-                temp.add(artist);
-                temp.add(temp1.getString("artist_link"));
-                temp.add(temp1.getString("album_link"));
-                Albums.add(temp);
+                row.add(artist);
+                row.add(albumJson.getString("artist_link"));
+                row.add(albumJson.getString("album_link"));
+                Albums.add(row);
             }
         }
 
@@ -142,13 +142,13 @@ public class ArtistActivity extends AppLyrixActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressX.dismissProgress();
-            List<String> isSectionArray = new ArrayList<>();
+            List<String> types = new ArrayList<>();
             // Album markers are added before song markers, so albums appear first; 2 albums and 3
             // songs give album, album, song, song, song.
-            for (List al : Albums) isSectionArray.add("album");
-            for (List song : Songs) isSectionArray.add("song");
+            for (List al : Albums) types.add("album");
+            for (List song : Songs) types.add("song");
             SearchResultsAdapter adapter = new SearchResultsAdapter(ArtistActivity.this, R.layout.result_item,
-                    isSectionArray, Songs, new ArrayList<List<String>>(), Albums);
+                    types, Songs, new ArrayList<List<String>>(), Albums);
             lv.setAdapter(adapter);
             // The list is hidden first so the content animation is what brings it into view.
             lv.setVisibility(View.INVISIBLE);

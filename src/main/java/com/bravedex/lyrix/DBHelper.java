@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * SQLite store for browsing history, favorites and viewed story ids. Every write method opens the
- * writable database itself, and every Cursor is returned or left open, never closed here.
+ * writable database itself; a returned Cursor is the caller's to close, and every other one is
+ * closed here.
  */
 public class DBHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "Lyrix.db";

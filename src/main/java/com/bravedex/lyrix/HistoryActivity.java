@@ -33,7 +33,6 @@ public class HistoryActivity extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Visibility is always reported as true, whatever the pager passes in.
         super.setUserVisibleHint(true);
-        isVisible();
     }
 
     @Nullable
@@ -50,12 +49,12 @@ public class HistoryActivity extends Fragment {
         clearHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 // This dialog is created before the message and buttons are set, so it is a
                 // different object from the one show() displays below.
-                final AlertDialog alertDialog1 = alertDialog.create();
-                alertDialog.setMessage(R.string.historyDialog);
-                alertDialog
+                final AlertDialog alertDialog = dialogBuilder.create();
+                dialogBuilder.setMessage(R.string.historyDialog);
+                dialogBuilder
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -67,14 +66,14 @@ public class HistoryActivity extends Fragment {
                             }
                         });
 
-                alertDialog.setNegativeButton(android.R.string.cancel,
+                dialogBuilder.setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                alertDialog1.dismiss();
+                                alertDialog.dismiss();
                             }
                         });
-                alertDialog.show();
+                dialogBuilder.show();
             }
         });
         // Stays disabled until the first load finishes, so the dialog cannot open before the list

@@ -537,11 +537,11 @@ public class Lyrix extends AppLyrixActivity {
         if (prefs != null) {
             int daysInstalled = (firebaseRemoteConfig.getBoolean(INTERSTITIAL_IS_DAY_1_RAND) &&
                     System.currentTimeMillis() <= LyrixApp.firstInstallTime + (24 * 60) * 60 * 1000) ? 1 : 0;
-            boolean res1 = !firebaseRemoteConfig.getBoolean(INTERSTITIAL_IS_RAND) ||
+            boolean passesChance = !firebaseRemoteConfig.getBoolean(INTERSTITIAL_IS_RAND) ||
                     (daysInstalled > 0 && Math.random() <= firebaseRemoteConfig.getDouble(INTERSTITIAL_DAY_1_RAND_VAL)) ||
                     Math.random() <= firebaseRemoteConfig.getDouble(INTERSTITIAL_RAND_VAL);
 
-            if (!hasRemovedAds && firebaseRemoteConfig.getBoolean(INTERSTITIAL_ENABLED) && res1) {
+            if (!hasRemovedAds && firebaseRemoteConfig.getBoolean(INTERSTITIAL_ENABLED) && passesChance) {
                 adsCount++;
                 interstitial.loadAd(adRequest);
             }
@@ -641,9 +641,6 @@ public class Lyrix extends AppLyrixActivity {
         @Override
         protected void onPostExecute(String token) {
             super.onPostExecute(token);
-            if (token == null) {
-                token = null;
-            }
             CheckCredentials check = new CheckCredentials(token);
             check.execute("/check_login");
         }

@@ -42,7 +42,7 @@ public class LyrixApp extends Application {
         DisplayImageOptions loaderOptions = new DisplayImageOptions.Builder().cacheOnDisc(true).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).displayer(new OldRoundedBitmapDisplayer(300)).build();
 
         // Init Image loader configuration
-        ImageLoaderConfiguration config2 = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(loaderOptions).memoryCache(new WeakMemoryCache()).discCacheSize(100 * 1024 * 1024).build();
-        ImageLoader.getInstance().init(config2);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).defaultDisplayImageOptions(loaderOptions).memoryCache(new WeakMemoryCache()).discCacheSize(100 * 1024 * 1024).build();
+        ImageLoader.getInstance().init(config);
     }
 }

@@ -40,13 +40,13 @@ public class MiscBackground extends IntentService {
                             addLyricsHttp.addData("idLyrics", idLyrics);
                             // The "hasUser" field is "1" when an access token is stored and "0"
                             // otherwise, so the server can tell anonymous views apart.
-                            String view_id = "1";
+                            String hasUser = "1";
                             
                             if(!Utils.hasAccessToken(getApplicationContext())) {
-                                view_id = "0";
+                                hasUser = "0";
                             }
                             
-                            addLyricsHttp.addData("hasUser", view_id);
+                            addLyricsHttp.addData("hasUser", hasUser);
                             addLyricsHttp.setMethod(JSONRequest.Method.POST);
                             addLyricsHttp.exec();
                         } else
@@ -119,7 +119,7 @@ public class MiscBackground extends IntentService {
             if(hasFormData)
                 this.multiB = formData;
             
-            execute(new String[]{endPoint});
+            execute(endPoint);
         }
         
         private void setMethod(Method method) {

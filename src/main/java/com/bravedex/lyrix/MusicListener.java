@@ -77,16 +77,16 @@ public class MusicListener extends BroadcastReceiver {
             // Notification id 1 is shared by the "fetching" notice and the result, so the result
             // replaces it and cancel(1) clears it.
             mNotifyManager.notify(1, mBuilder.build());
-            String track;
+            String query;
             
             // The artist is put before the title when known, e.g. artist "A" and track "B" give
             // the query "A B".
             if(artist != null && artist.length() > 0)
-                track = artist + " " + this.track;
+                query = artist + " " + this.track;
             else
-                track = this.track;
+                query = this.track;
             
-            addToForm("query", track);
+            addToForm("query", query);
             addToForm("sg", "lyrix");
             method = Method.POST;
         }

@@ -497,8 +497,8 @@ public class NotificationActivity extends AppLyrixActivity
                     adapter.clear();
                 }
                 adapter.addAll(this.listNotif);
-                // This call is needed for the section counts, because addAll alone does not go
-                // through this override.
+                // addAll already notifies through this override; the section counts are
+                // recounted once more here.
                 adapter.notifyDataSetChanged();
                 if (adapter.getCount() > 0)
                 {

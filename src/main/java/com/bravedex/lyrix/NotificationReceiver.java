@@ -143,7 +143,7 @@ public class NotificationReceiver extends FirebaseMessagingService
                     Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, "1")
                             .setLargeIcon(bmp)
-                            .setContentTitle("" + title)
+                            .setContentTitle(title)
                             .setContentText(text)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                             .setAutoCancel(true)

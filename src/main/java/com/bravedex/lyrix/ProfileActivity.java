@@ -32,7 +32,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.Map;
-import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +84,6 @@ public class ProfileActivity extends Fragment {
         super.onResume();
         if (hasLoggedIn) {
             hasLoggedIn = false;
-            new Random();
         }
         if (hasSubmittedLyrics) {
             hasSubmittedLyrics = false;
@@ -309,10 +307,10 @@ public class ProfileActivity extends Fragment {
         editImgBtn.setVisibility(View.GONE);
     }
 
-    private void hidePictureProgress(boolean sucess) {
+    private void hidePictureProgress(boolean showEditButton) {
         picProgress.dismissProgress();
         picOverlay.setVisibility(View.GONE);
-        if(sucess) {
+        if(showEditButton) {
             editImgBtn.setVisibility(View.VISIBLE);
         }
     }
@@ -372,7 +370,7 @@ public class ProfileActivity extends Fragment {
     }
 
     private class ChangePass extends JSONRequest {
-        ProgressDialog p;
+        ProgressDialog progressDialog;
         AlertDialog passSuccess;
 
         public ChangePass() {
@@ -386,10 +384,10 @@ public class ProfileActivity extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            p = new ProgressDialog(getActivity());
-            p.setMessage(getString(R.string.loading));
-            p.setCancelable(false);
-            p.show();
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.loading));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
         @Override
@@ -406,7 +404,7 @@ public class ProfileActivity extends Fragment {
         @Override
         protected void onPostExecute(Void response) {
             super.onPostExecute(response);
-            p.dismiss();
+            progressDialog.dismiss();
             if(status == Status.SUCCESS) {
                 Analytics.logEvent(getContext(), Analytics.Event.change_password);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -469,8 +467,8 @@ public class ProfileActivity extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void responseObj) {
-            super.onPostExecute(responseObj);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             swipeRefreshLayout.setRefreshing(false);
             if(status == Status.SUCCESS) {
                 usernameText.setText(_username);

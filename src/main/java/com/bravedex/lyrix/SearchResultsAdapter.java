@@ -670,22 +670,21 @@ public class SearchResultsAdapter extends ArrayAdapter<String> implements Filter
 			int count = list.size();
 			final ArrayList<List<String>> nlist = new ArrayList<List<String>>(count);
 
-            String filterableString ="" ;
-            String filterableStringArtist ="";
+            String artistText ="" ;
+            String titleText ="";
 
 			List<String> filterableList;
 
             for (int i = 0; i<count ; i++){
                 filterableList = list.get(i);
-                // In the favourite layout, index 2 is the artist and index 1 is the title. The
-                // local names here are swapped relative to the data they hold.
-                filterableString = filterableList.get(2);
-                filterableStringArtist = filterableList.get(1);
+                // In the favourite layout, index 2 is the artist and index 1 is the title.
+                artistText = filterableList.get(2);
+                titleText = filterableList.get(1);
 
-                filterableString = filterableString.toLowerCase();
-                filterableStringArtist = filterableStringArtist.toLowerCase();
+                artistText = artistText.toLowerCase();
+                titleText = titleText.toLowerCase();
 
-                if (filterableString.contains(filterString) || filterableStringArtist.contains(filterString)) {
+                if (artistText.contains(filterString) || titleText.contains(filterString)) {
                     nlist.add(filterableList);
                 }
             }

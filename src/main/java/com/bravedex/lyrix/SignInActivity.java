@@ -193,7 +193,7 @@ public class SignInActivity extends AppLyrixActivity {
         @Override
         public void raiseError(String error){
             status = Status.FAILED;
-            // Unlike the story request, a login error is shown to the user as an error toast.
+            // A login error is shown to the user as an error toast.
             Utils.showMessage(SignInActivity.this, error, true, Utils.LyrixToast.ERROR);
         }
 

@@ -279,15 +279,15 @@ public class SignUpActivity extends AppLyrixActivity
 								// Expected code: timestamp digits followed by the last two digits of (lowest username char + rand1)
 								String p1 = timestamp.substring(timestamp.length() - 2);
 								String p2 = timestamp.substring(timestamp.length() - 4, timestamp.length() - 2);
-								List<Integer> l = new ArrayList<>();
+								List<Integer> charCodes = new ArrayList<>();
 
 								for (int i = 0; i < username.length(); i++) {
-									l.add(Integer.valueOf(username.getText().toString().charAt(i)));
+									charCodes.add(Integer.valueOf(username.getText().toString().charAt(i)));
 								}
 
-								Collections.sort(l);
+								Collections.sort(charCodes);
 
-								String p3 = Integer.toString(l.get(0).intValue() + SignUpActivity.rand1);
+								String p3 = Integer.toString(charCodes.get(0).intValue() + SignUpActivity.rand1);
 
 								if (p3.length() > 2) {
 									p3 = p3.substring(p3.length() - 2);

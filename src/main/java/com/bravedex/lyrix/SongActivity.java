@@ -35,8 +35,8 @@ import org.jsoup.safety.Whitelist;
 public class SongActivity extends AppLyrixActivity {
 
 	/**
-	 * Fields shared with the inner SongAsync task, which reads and writes the views, title, artist
-	 * and link directly.
+	 * Fields shared with the inner SongAsync task, which drives the views and reads title and
+	 * artist directly.
 	 */
 	View titleLine;
 	TextView headerTitle, lyricsT;
@@ -202,7 +202,6 @@ public class SongActivity extends AppLyrixActivity {
 			songHeader.setVisibility(View.GONE);
 			lyricsT.setText(R.string.errorText);
 		}
-		return;
 	}
 
 	/**
@@ -265,7 +264,7 @@ public class SongActivity extends AppLyrixActivity {
 		}
 
 		//Silent Favorites - Do not animate Stuff
-		private SongAsync(String id, String submitted, String approved, boolean aBo, boolean discard) {
+		private SongAsync(String id, String submitted, String approved, boolean silent, boolean discard) {
 			this.animateStuff = false;
 			this.isFavorite = true;
 			this.id = id;
@@ -275,7 +274,7 @@ public class SongActivity extends AppLyrixActivity {
 		}
 
 		//Silent
-		private SongAsync(boolean aBoT, String link, String submitted, String approved) {
+		private SongAsync(boolean silent, String link, String submitted, String approved) {
 			this.animateStuff = false;
 			this.link = link;
 			this.submitted = submitted;
@@ -317,7 +316,6 @@ public class SongActivity extends AppLyrixActivity {
 				this.status = JSONRequest.Status.SUCCESS; //Manually set status
 				onPostExecute(null);
 			}
-			return;
 		}
 
 		@Override
@@ -340,7 +338,6 @@ public class SongActivity extends AppLyrixActivity {
 				this.idLyrics = json.getString("id");
 				this.idUser = json.getString("user");
 			}
-			return;
 		}
 
 		@Override
@@ -348,11 +345,11 @@ public class SongActivity extends AppLyrixActivity {
 			// The base post-processing runs only for network loads. Favorite loads bypass it
 			// because they never ran the request.
 			if (!this.isFavorite) super.onPostExecute(params);
-			int k = this.prefs.getInt("fontSize", 0);
-			if (k != 0) {
-				// fontSize is a percentage added to 18 sp. For example, k=50 gives 18 + 9 = 27 sp.
+			int fontSizePercent = this.prefs.getInt("fontSize", 0);
+			if (fontSizePercent != 0) {
+				// fontSize is a percentage added to 18 sp. For example, a value of 50 gives 18 + 9 = 27 sp.
 				// A value of 0 leaves the layout's size.
-				lyricsT.setTextSize(18 + (k * 18) / 100.0f);
+				lyricsT.setTextSize(18 + (fontSizePercent * 18) / 100.0f);
 			}
 			if (this.animateStuff) {
 				progressX.dismissProgress();
@@ -454,7 +451,6 @@ public class SongActivity extends AppLyrixActivity {
 							// no favorite id yet.
 							id = mDb.getFavoriteId(link);
 							mDb.deleteFavorite(id);
-							String link = SongAsync.this.link;
 							Utils.showMessage(SongActivity.this, getString(R.string.rmvDownloadedToast), false,Utils.LyrixToast.INFO);
 							ScaleAnimation anim = Utils.favoriteBtnAnimation;
 							anim.setAnimationListener(new Animation.AnimationListener() {

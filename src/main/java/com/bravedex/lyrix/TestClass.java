@@ -10,21 +10,21 @@ public class TestClass {
 	public static void main(String[] args) {
 		String val = "akanmor";
 
-		String a = Long.toString(1548444940).substring(8);
-		String b = Long.toString(1548444940).substring(6).split(a)[0];
+		String p1 = Long.toString(1548444940).substring(8);
+		String p2 = Long.toString(1548444940).substring(6).split(p1)[0];
 
-		List<Integer> c = new ArrayList<>();
+		List<Integer> charCodes = new ArrayList<>();
 		for(int i=0; i< val.length(); i++){
-			c.add((int) val.charAt(i));
+			charCodes.add((int) val.charAt(i));
 		}
-		Collections.sort(c);
+		Collections.sort(charCodes);
 
-		String d = Integer.toString(c.get(0) + 30);
-		if(d.length() > 2) {
-			d = d.substring(d.length() - 2, d.length());
+		String p3 = Integer.toString(charCodes.get(0) + 30);
+		if(p3.length() > 2) {
+			p3 = p3.substring(p3.length() - 2, p3.length());
 		}
 
-		System.out.println(a + b + d);
+		System.out.println(p1 + p2 + p3);
 	}
 
 	/**

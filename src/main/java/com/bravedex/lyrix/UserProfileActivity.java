@@ -442,7 +442,7 @@ public class UserProfileActivity extends AppLyrixActivity {
 	 */
 	private class GetContributions extends JSONRequest {
 
-		private List<List<String>> ls = new ArrayList<>();
+		private List<List<String>> songRows = new ArrayList<>();
 
 		private GetContributions(){
 			super(getApplicationContext());
@@ -468,7 +468,7 @@ public class UserProfileActivity extends AppLyrixActivity {
 				list.add(json.getString("link"));
 				list.add(json.getString("submitted"));
 				list.add(json.getString("approved"));
-				ls.add(list);
+				songRows.add(list);
 			}
 		}
 
@@ -483,13 +483,13 @@ public class UserProfileActivity extends AppLyrixActivity {
 			super.onPostExecute(result);
 			progressList.dismissProgress();
 			// The adapter takes one type tag per row, so every entry gets "song_contrib".
-			List<String> list = new ArrayList<>();
-            for(List<String> entry : ls)
-                list.add("song_contrib");
+			List<String> types = new ArrayList<>();
+            for(List<String> entry : songRows)
+                types.add("song_contrib");
 			SearchResultsAdapter adapter = new SearchResultsAdapter(UserProfileActivity.this,
-					R.layout.result_item, list, ls, new ArrayList<>(), new ArrayList<>());
+					R.layout.result_item, types, songRows, new ArrayList<>(), new ArrayList<>());
 			contribList.setAdapter(adapter);
-			// With no rows, the empty placeholder is shown instead of the list.
+			// With no rows, the empty placeholder is shown instead of the types.
 			if(adapter.getCount() > 0){
 				contribList.setVisibility(View.INVISIBLE);
 				contribList.startAnimation(Utils.contentPageAnimation);
@@ -636,8 +636,8 @@ public class UserProfileActivity extends AppLyrixActivity {
 	 * true shows the "following" label with the unfollow background, and false shows "follow" with
 	 * the follow background.
 	 */
-	public void toggleisFollowing(boolean type){
-		if(type){
+	public void toggleisFollowing(boolean isFollowing){
+		if(isFollowing){
 			followBtn.setText(R.string.following);
 			followBtn.setBackgroundResource(R.drawable.unfollow_btn);
 		}

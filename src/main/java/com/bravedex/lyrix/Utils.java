@@ -613,13 +613,13 @@ public class Utils {
         }
 
         @Override
-        protected Signature doInBackground(String... voids) {
+        protected Signature doInBackground(String... endPoints) {
             try {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 builder.readTimeout(35, TimeUnit.SECONDS);
                 OkHttpClient client = builder.build();
-                // voids[0] is the endpoint path appended to the API base.
-                String URL = BuildConfig.API_BASEURL + voids[0];
+                // endPoints[0] is the endpoint path appended to the API base.
+                String URL = BuildConfig.API_BASEURL + endPoints[0];
 
                 Headers.Builder headerBuilder = new Headers.Builder();
                 if(hasAccessToken(context))

@@ -96,8 +96,8 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter implements IconP
         ICONS.remove(position);
     }
 
-    public void replaceIcon(int index, int iconIndex){
-        ICONS.set(index, iconIndex);
+    public void replaceIcon(int index, int iconId){
+        ICONS.set(index, iconId);
         ViewPagerAdapter.this.notifyDataSetChanged();
     }
 
