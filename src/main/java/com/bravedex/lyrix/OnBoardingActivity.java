@@ -122,7 +122,6 @@ public class OnBoardingActivity extends AppCompatActivity {
         @Override
         public void setUserVisibleHint(boolean isVisibleToUser) {
             super.setUserVisibleHint(true);
-            isVisible();
         }
 
         @Nullable

@@ -489,7 +489,7 @@ public class UserProfileActivity extends AppLyrixActivity {
 			SearchResultsAdapter adapter = new SearchResultsAdapter(UserProfileActivity.this,
 					R.layout.result_item, types, songRows, new ArrayList<>(), new ArrayList<>());
 			contribList.setAdapter(adapter);
-			// With no rows, the empty placeholder is shown instead of the types.
+			// With no rows, the empty placeholder is shown instead of the list.
 			if(adapter.getCount() > 0){
 				contribList.setVisibility(View.INVISIBLE);
 				contribList.startAnimation(Utils.contentPageAnimation);
